@@ -1,0 +1,18 @@
+package org.dorralix.beam.provider.service;
+
+import org.dorralix.beam.provider.model.BeamCommerce;
+
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+
+import rx.b_2;
+
+public interface BeamCommerceService {
+
+    /**
+     * Takes no parameters beyond the Authorization header, which carries token as passed.
+     */
+    @GET("beam_commerce?_format=json")
+    b_2<BeamCommerce> getBeamCommerce(@Header("Authorization") String token);
+
+}
