@@ -194,9 +194,7 @@ public class IssueCollection {
         SharedPreferences sp =
                 context.getSharedPreferences("IssuesPurchase", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        // An editor applies clear before its puts, so all earlier entries are dropped when apply
-        // runs.
-        editor.clear();
+        // Earlier entries stay; logging out is what clears them.
         if (cursor.moveToFirst()) {
             do {
                 String pid = cursor.getString(cursor.getColumnIndex("play_id"));

@@ -22,7 +22,7 @@ public final class RetrofitClient {
         instance = this;
         retrofitBuilder = new Retrofit.Builder()
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .baseUrl("https://api.catalog.example")
+                .baseUrl(System.getProperty("beam.api.url", "https://api.catalog.example"))
                 .addConverterFactory(GsonConverterFactory.create());
         loggingInterceptor = new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY);
         clientBuilder = new OkHttpClient.Builder();

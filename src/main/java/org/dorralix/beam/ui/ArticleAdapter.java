@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -144,7 +144,7 @@ public class ArticleAdapter extends CursorAdapter {
         String category = cursor.getString(cursor.getColumnIndex("category_html"));
         String background = cursor.getString(cursor.getColumnIndex("background_index_color"));
 
-        view.setBackgroundColor(Color.parseColor(background.isEmpty()? "#fff": background));
+        view.setBackgroundColor(Color.parseColor(background.isEmpty()? "#ffffff": background));
 
         // CursorAdapter recycles views, so each branch below resets the visibility, height and
         // typeface the other branch may have set.
@@ -173,10 +173,10 @@ public class ArticleAdapter extends CursorAdapter {
                 // Layout params are in pixels, so 60 is not scaled to screen density.
                 parent.getLayoutParams().height = 60;
                 viewHolder.image.setVisibility(View.VISIBLE);
-                t.a(context) // Context
-                        .a(uri) // URL of image
-                        .a(R.drawable.progress_animation) // Place holder
-                        .a(viewHolder.image); // Target ImageView
+                Picasso.with(context) // Context
+                        .load(uri) // URL of image
+                        .placeholder(R.drawable.progress_animation) // Place holder
+                        .into(viewHolder.image); // Target ImageView
             } else {
                 viewHolder.image.setVisibility(View.GONE);
             }
@@ -196,7 +196,7 @@ public class ArticleAdapter extends CursorAdapter {
             }
 
             // load external image
-            t.a(context).a(uri).a(viewHolder.image);
+            Picasso.with(context).load(uri).into(viewHolder.image);
 
             viewHolder.title.setVisibility(View.VISIBLE);
             viewHolder.subtitle.setVisibility(View.VISIBLE);
@@ -305,9 +305,9 @@ public class ArticleAdapter extends CursorAdapter {
             // uses the same test.
             viewHolder.issueType.setText(isFree == 1 ? R.string.free_article : R.string.preview);
 
-            t.a(context)
-                    .a(isFree == 1 ? R.drawable.icon_free_article : R.drawable.icon_preview)
-                    .a(viewHolder.issueIcon);
+            Picasso.with(context)
+                    .load(isFree == 1 ? R.drawable.icon_free_article : R.drawable.icon_preview)
+                    .into(viewHolder.issueIcon);
 
             if (purchased) {
                 viewHolder.issueType.setVisibility(View.GONE); // hid the text

@@ -1,11 +1,11 @@
 package org.dorralix.beam.ui;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,15 +13,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import mx.com.relatosehistorias.android.R;
 
 import org.dorralix.beam.util.HackyViewPager;
 
-import uk.co.senab.photoview.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
-public class ArticleGallery extends e {
+public class ArticleGallery extends AppCompatActivity {
 
     /**
      * Static so the static GalleryPageFragment can read the URL list; every page indexes into it
@@ -56,7 +56,7 @@ public class ArticleGallery extends e {
         }
 
         // The page count is fixed here, so imageUrls must already hold this gallery's URLs.
-        adapter = new GalleryPagerAdapter(e(), imageUrls.length);
+        adapter = new GalleryPagerAdapter(getSupportFragmentManager(), imageUrls.length);
         viewPager = (HackyViewPager) findViewById(R.id.container);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(clickedIndex);
@@ -71,12 +71,12 @@ public class ArticleGallery extends e {
 
     }
 
-    public class GalleryPagerAdapter extends u {
+    public class GalleryPagerAdapter extends FragmentStatePagerAdapter {
 
         int pageCount;
 
         public GalleryPagerAdapter (
-                q fm,
+                FragmentManager fm,
                 int imageUrlCount
         ){
             super(fm);
@@ -84,18 +84,18 @@ public class ArticleGallery extends e {
         }
 
         @Override
-        public l a(int index) {
+        public Fragment getItem(int index) {
             return GalleryPageFragment.newInstance(index);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return this.pageCount;
         }
 
     }
 
-    public static class GalleryPageFragment extends l {
+    public static class GalleryPageFragment extends Fragment {
 
         public static GalleryPageFragment newInstance(int sectionNumber) {
             GalleryPageFragment fragment = new GalleryPageFragment();
@@ -103,33 +103,33 @@ public class ArticleGallery extends e {
             // The page index is stored under section_number and read back by that key when the
             // page's view is built.
             args.putInt("section_number", sectionNumber);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View view = inflater.inflate(R.layout.item_gallery, container, false);
-            final int index = g().getInt("section_number");
+            final int index = getArguments().getInt("section_number");
             TextView indexView = (TextView)view.findViewById(R.id.counter);
             // The counter is one-based: index 1 of 3 shows "2/3".
             indexView.setText((index + 1) + "/" + imageUrls.length);
 
             final ImageView imageView = (ImageView) view.findViewById(R.id.imgGallery);
-            t.a(i()).a(imageUrls[index])
-                .a(R.drawable.progress_animation)
-                .a(imageView, new com.b.a.e() {
+            Picasso.with(getActivity()).load(imageUrls[index])
+                .placeholder(R.drawable.progress_animation)
+                .into(imageView, new com.squareup.picasso.Callback() {
                     @Override
-                    public void a() {}
+                    public void onSuccess() {}
                     @Override
-                    public void b() {
-                        t.a(GalleryPageFragment.this.i()).a(R.drawable.not_available).a(imageView);
+                    public void onError() {
+                        Picasso.with(GalleryPageFragment.this.getActivity()).load(R.drawable.not_available).into(imageView);
                     }
                 });
 
-            d attacher = new d(imageView);
-            attacher.k();
+            PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
+            attacher.update();
 
             return view;
         }

@@ -6,7 +6,7 @@ import android.annotation.TargetApi;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -26,15 +26,15 @@ import org.dorralix.beam.provider.RetrofitClient;
 import org.dorralix.beam.provider.model.BeamCommerce;
 import org.dorralix.beam.provider.service.BeamCommerceService;
 
-import rx.h;
-import rx.i;
+import rx.Subscriber;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
  * Login screen. On success it stores the credentials and finishes with RESULT_OK, which
  * MainActivity waits for under request code 1.
  */
-public class LoginActivity extends e {
+public class LoginActivity extends AppCompatActivity {
 
     private EditText passwordField;
     private AutoCompleteTextView emailField;
@@ -43,7 +43,7 @@ public class LoginActivity extends e {
     private String email;
     private String password;
     private String authString;
-    private i subscription;
+    private Subscription subscription;
 
     /**
      * Only looks for an "@" anywhere, so "a@" passes. An empty email never reaches this check
@@ -154,9 +154,9 @@ public class LoginActivity extends e {
         subscription = RetrofitClient.instance
                 .createService(BeamCommerceService.class)
                 .getBeamCommerce(authString)
-                .b(Schedulers.io())
-                .a(rx.a.b.a_2.a())
-                .b(new h() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                         showProgress(false);

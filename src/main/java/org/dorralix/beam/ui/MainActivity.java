@@ -8,10 +8,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.g;
-import android.support.v7.app.e;
+import android.support.v4.widget.CursorAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -35,8 +35,8 @@ import mx.com.relatosehistorias.android.R;
 
 import org.dorralix.beam.provider.IssueCollection;
 
-import rx.h;
-import rx.i;
+import rx.Subscriber;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
@@ -44,8 +44,8 @@ import rx.schedulers.Schedulers;
  * also holds the login state shown on the log-in/log-out entry.
  */
 public class MainActivity
-        extends e
-        implements NavigationView.a_2
+        extends AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener
         , AdapterView.OnItemClickListener
 {
     private DrawerLayout drawerLayout;
@@ -89,12 +89,12 @@ public class MainActivity
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -104,15 +104,15 @@ public class MainActivity
      */
     public void highlightMenuItem(int id){
         menuList.setSelector(R.color.default_color);
-        myIssuesView.setBackgroundColor(android.support.v4.c.a_2.c(MainActivity.this, R.color.default_color));
-        allIssuesView.setBackgroundColor(android.support.v4.c.a_2.c(MainActivity.this, R.color.default_color));
+        myIssuesView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(MainActivity.this, R.color.default_color));
+        allIssuesView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(MainActivity.this, R.color.default_color));
 
         switch (id){
             case R.id.all_issues:
-                allIssuesView.setBackgroundColor(android.support.v4.c.a_2.c(getBaseContext(), R.color.pressed_color));
+                allIssuesView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.pressed_color));
                 break;
             case R.id.txt_my_issues:
-                myIssuesView.setBackgroundColor(android.support.v4.c.a_2.c(getBaseContext(), R.color.pressed_color));
+                myIssuesView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.pressed_color));
                 break;
             case R.id.nav_list_menu_items:
                 menuList.setSelector(R.color.pressed_color);
@@ -140,11 +140,11 @@ public class MainActivity
             Set<String> purchasedIssuesSet;
             purchasedIssuesSet = prefsMap.keySet();
 
-            CatalogFragment fragment = (CatalogFragment) e().a(R.id.catalog);
+            CatalogFragment fragment = (CatalogFragment) getSupportFragmentManager().findFragmentById(R.id.catalog);
             fragment.setCategoryFilter(purchasedIssuesSet);
         } else {
-            Snackbar.a(menuList, R.string.action_no_issues, Snackbar.LENGTH_LONG)
-                    .a("Action", null).a();
+            Snackbar.make(menuList, R.string.action_no_issues, Snackbar.LENGTH_LONG)
+                    .setAction("Action", null).show();
         }
     }
 
@@ -154,9 +154,9 @@ public class MainActivity
         // a snackbar and leaves the adapter's current data in place.
         cursorSubscription = issueDatabase
                 .getIssuesPublicationObservable()
-                .b(Schedulers.computation())
-                .a(rx.a.b.a_2.a())
-                .b(new h() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                     }
@@ -172,11 +172,11 @@ public class MainActivity
                         Cursor publicationCursor = (Cursor) o;
                         if (publicationCursor == null) {
                             Log.d(MainActivity.class.getSimpleName(), "Error loading data");
-                            Snackbar.a(menuList, R.string.action_refresh_menu_failed, Snackbar.LENGTH_LONG)
-                                    .a("Action", null).a();
+                            Snackbar.make(menuList, R.string.action_refresh_menu_failed, Snackbar.LENGTH_LONG)
+                                    .setAction("Action", null).show();
                         } else {
                             // category menu adapter loads and updates data.
-                            menuAdapter.b(publicationCursor);
+                            menuAdapter.changeCursor(publicationCursor);
                         }
                     }
                 });
@@ -184,19 +184,19 @@ public class MainActivity
 
 
     // category menu adapter
-    private class MenuAdapter extends g {
+    private class MenuAdapter extends CursorAdapter {
 
         MenuAdapter(Context context, Cursor c, int flags) {
             super(context, c, flags);
         }
 
         @Override
-        public View a(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             return LayoutInflater.from(context).inflate(R.layout.item_menu, parent, false);
         }
 
         @Override
-        public void a(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
 
             // The cursor must have a "publication" column. Its value becomes the text of each menu
             // row.
@@ -209,7 +209,7 @@ public class MainActivity
     public void myIssuesClick(View view){
         selectedMenuId = view.getId();
         itemMenuSelected(view);
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         showMyIssues();
     }
 
@@ -218,10 +218,10 @@ public class MainActivity
 
         // Request code 10001 belongs to the catalog fragment and is forwarded to it. Code 1 is the
         // login started in onLogClick.
-        l f = e().a(R.id.catalog);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.catalog);
 
         if (f != null && requestCode == 10001){
-            f.a(requestCode, resultCode, data);
+            f.onActivityResult(requestCode, resultCode, data);
         }
 
         // loginView is assigned in onLogClick before LoginActivity is started, so it is set when
@@ -238,18 +238,18 @@ public class MainActivity
      */
     public void onAllClick(){
         categoryFilter = "";
-        CatalogFragment fragment = (CatalogFragment) e().a(R.id.catalog);
+        CatalogFragment fragment = (CatalogFragment) getSupportFragmentManager().findFragmentById(R.id.catalog);
         fragment.setPublicationFilter(categoryFilter);
     }
 
     public void onAllClick(View view){
         selectedMenuId = view.getId();
         itemMenuSelected(view);
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         onAllClick();
     }
 
-    i cursorSubscription;
+    Subscription cursorSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -259,14 +259,14 @@ public class MainActivity
         disableMenuKey();
 
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.b_2 toggle =
-                new android.support.v7.app.b_2(
+        android.support.v7.app.ActionBarDrawerToggle toggle =
+                new android.support.v7.app.ActionBarDrawerToggle(
                         this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -276,7 +276,7 @@ public class MainActivity
         myIssuesView = (TextView) findViewById(R.id.txt_my_issues);
         allIssuesView = (TextView) findViewById(R.id.all_issues);
         // Matches the default selectedMenuId, so the all-issues entry starts highlighted.
-        allIssuesView.setBackgroundColor(android.support.v4.c.a_2.c(MainActivity.this, R.color.pressed_color));
+        allIssuesView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(MainActivity.this, R.color.pressed_color));
         // The adapter starts without a cursor. Rows appear only once a cursor is handed to it.
         menuAdapter = new MenuAdapter(this, null, 0);
         menuList.setAdapter(menuAdapter);
@@ -290,7 +290,7 @@ public class MainActivity
             @Override
             public void onClick(View v) {
                 itemMenuSelected(v);
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(privacyUrl));
                 startActivity(intent);
@@ -384,10 +384,10 @@ public class MainActivity
 
         // The filter comes from cursor column 1, read by position. The menu query must keep the
         // category in that position.
-        CatalogFragment fragment = (CatalogFragment) e().a(R.id.catalog);
+        CatalogFragment fragment = (CatalogFragment) getSupportFragmentManager().findFragmentById(R.id.catalog);
         fragment.setPublicationFilter(categoryFilter);
         // hide drawer
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     /**
@@ -399,7 +399,7 @@ public class MainActivity
         itemMenuSelected(view);
         loginView = (TextView) view;
         if (loggedIn){
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
             loggedIn = false;
 
 
@@ -418,11 +418,11 @@ public class MainActivity
             // refresh button text
             loginView.setText(R.string.log_in_text);
             // refresh catalog
-            CatalogFragment fragment = (CatalogFragment) e().a(R.id.catalog);
+            CatalogFragment fragment = (CatalogFragment) getSupportFragmentManager().findFragmentById(R.id.catalog);
             fragment.setPublicationFilter("");
 
         } else {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
             // use an intent to start login/signIn activity
             startActivityForResult(new Intent(getApplicationContext(), LoginActivity.class), 1);
         }

@@ -9,7 +9,7 @@ import retrofit2.http.Header;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 
-import rx.b_2;
+import rx.Observable;
 
 public interface ArticleService {
 
@@ -17,7 +17,7 @@ public interface ArticleService {
      * id fills the path; uuid joins _format=json in the query, token goes in Authorization.
      */
     @GET("rest/views/articles/{id}?_format=json")
-    b_2<List<Article>> getArticles(@Path("id") long id,
+    Observable<List<Article>> getArticles(@Path("id") long id,
                                    @Header("Authorization") String token,
                                    @Query("uuid") String uuid);
 

@@ -5,7 +5,7 @@ import org.dorralix.beam.provider.model.BeamCommerce;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 
-import rx.b_2;
+import rx.Observable;
 
 public interface BeamCommerceService {
 
@@ -13,6 +13,6 @@ public interface BeamCommerceService {
      * Takes no parameters beyond the Authorization header, which carries token as passed.
      */
     @GET("beam_commerce?_format=json")
-    b_2<BeamCommerce> getBeamCommerce(@Header("Authorization") String token);
+    Observable<BeamCommerce> getBeamCommerce(@Header("Authorization") String token);
 
 }

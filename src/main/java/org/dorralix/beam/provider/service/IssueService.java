@@ -7,7 +7,7 @@ import org.dorralix.beam.provider.model.Issue;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
 
-import rx.b_2;
+import rx.Observable;
 
 public interface IssueService {
 
@@ -15,6 +15,6 @@ public interface IssueService {
      * All ids travel as one string in a single path segment; no Authorization header is sent.
      */
     @GET("rest/views/issues/{ids}?_format=json")
-    b_2<List<Issue>> getIssues(@Path("ids") String ids);
+    Observable<List<Issue>> getIssues(@Path("ids") String ids);
 
 }

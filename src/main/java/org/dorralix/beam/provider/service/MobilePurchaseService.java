@@ -9,7 +9,7 @@ import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
 
-import rx.b_2;
+import rx.Observable;
 
 public interface MobilePurchaseService {
 
@@ -18,7 +18,7 @@ public interface MobilePurchaseService {
      * authorizes.
      */
     @POST("mobile_purchase/{app_term_id}/{os}?_format=json")
-    b_2<MobilePurchase> getMobilePurchase(@Header("Authorization") String token,
+    Observable<MobilePurchase> getMobilePurchase(@Header("Authorization") String token,
                                                       @Path("app_term_id") int appTermId,
                                                       @Path("os") String os,
                                                       @Body RequestBody body);
