@@ -29,6 +29,8 @@ public class AppStart {
         CatalogServer.start();
         System.out.println("Catalog server: " + CatalogServer.base());
         MainActivity activity = Screens.startMain(4).get();
+        // Let Picasso bring the covers.
+        Screens.idle();
         View root = activity.getWindow().getDecorView();
         print(root, "");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

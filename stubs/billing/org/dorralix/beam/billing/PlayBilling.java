@@ -1,3 +1,4 @@
+// Stand-in: Google Play's billing can't run here; this answers unpaid unless a test says otherwise.
 package org.dorralix.beam.billing;
 
 import android.app.Activity;

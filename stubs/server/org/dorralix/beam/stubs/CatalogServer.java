@@ -1,3 +1,4 @@
+// Stand-in: a working replacement of the catalog server, for the start and the tests only.
 package org.dorralix.beam.stubs;
 
 import com.google.gson.Gson;
