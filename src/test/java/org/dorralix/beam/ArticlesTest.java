@@ -27,6 +27,7 @@ import mx.com.relatosehistorias.android.R;
 import org.dorralix.beam.stubs.CatalogServer;
 import org.dorralix.beam.ui.ArticleGallery;
 import org.dorralix.beam.ui.Articles;
+import org.dorralix.beam.ui.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,8 +46,8 @@ public class ArticlesTest extends Screens {
         return articles;
     }
 
-    static org.dorralix.beam.ui.MainActivity tapIssue(int position) throws InterruptedException {
-        org.dorralix.beam.ui.MainActivity main = startMain(4).get();
+    static MainActivity tapIssue(int position) throws InterruptedException {
+        MainActivity main = startMain(4).get();
         tapRow(catalogList(main), position);
         return main;
     }

@@ -124,8 +124,6 @@ public class Articles extends AppCompatActivity {
         final String[] hrefs = new String[images.length];
         for (int i = 0; i < images.length; i++) {
             hrefs[i] = images[i].getSource();
-        }
-        for (int i = 0; i < images.length; i++) {
             final String clicked = String.valueOf(i);
             text.setSpan(new ClickableSpan() {
                 @Override
