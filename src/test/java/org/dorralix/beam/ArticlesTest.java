@@ -1,13 +1,18 @@
 package org.dorralix.beam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -24,13 +29,18 @@ import java.util.List;
 
 import mx.com.relatosehistorias.android.R;
 
+import org.dorralix.beam.provider.ArticleStore;
+import org.dorralix.beam.provider.CatalogDatabaseHelper;
+import org.dorralix.beam.provider.model.Article;
 import org.dorralix.beam.stubs.CatalogServer;
 import org.dorralix.beam.ui.ArticleGallery;
 import org.dorralix.beam.ui.Articles;
 import org.dorralix.beam.ui.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 
@@ -85,6 +95,7 @@ public class ArticlesTest extends Screens {
         assertEquals("La tormenta", ((TextView) tormenta.findViewById(R.id.titulo_articulo)).getText().toString());
         assertEquals("fonts/CelesteOT.otf", font((TextView) tormenta.findViewById(R.id.titulo_articulo)));
         assertEquals("Preview", ((TextView) tormenta.findViewById(R.id.issue_type)).getText().toString());
+        assertEquals("CRONICA", ((TextView) tormenta.findViewById(R.id.categoria_articulo)).getText().toString());
         assertEquals(0, tormenta.findViewById(R.id.subtitulo_articulo).getLayoutParams().height);
         assertEquals(View.INVISIBLE, tormenta.findViewById(R.id.autor_articulo).getVisibility());
         assertEquals(Color.WHITE, background(tormenta));
@@ -135,6 +146,29 @@ public class ArticlesTest extends Screens {
         gallery.findViewById(R.id.back_button).performClick();
         assertTrue(gallery.isFinishing());
         assertTrue(articles.findViewById(R.id.article_detail).isShown());
+    }
+
+    @Test
+    public void galleryShowsItsOwnImagesWithoutAValidIndex() {
+        ArticleGallery.imageUrls = new String[] {"earlier.png"};
+        Bundle data = new Bundle();
+        data.putString("hrefs", "a.png,b.png");
+        ArticleGallery gallery = Robolectric.buildActivity(ArticleGallery.class,
+                new Intent().putExtra("bundleData", data)).setup().get();
+        assertEquals(Arrays.asList("a.png", "b.png"), Arrays.asList(ArticleGallery.imageUrls));
+        assertEquals(0, ((ViewPager) gallery.findViewById(R.id.container)).getCurrentItem());
+
+        ArticleGallery.imageUrls = null;
+        Robolectric.buildActivity(ArticleGallery.class, new Intent().putExtra("bundleData", new Bundle())).setup();
+        assertEquals(0, ArticleGallery.imageUrls.length);
+    }
+
+    @Test
+    public void articleThatFailsToStoreLeavesNoTransactionOpen() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertThrows(RuntimeException.class,
+                () -> new ArticleStore(context).insertArticles(Arrays.asList(new Article()), 102L));
+        assertFalse(CatalogDatabaseHelper.getInstance(context).getWritableDatabase().inTransaction());
     }
 
     private static View page(ViewPager pager, int index) {

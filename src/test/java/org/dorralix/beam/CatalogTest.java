@@ -2,6 +2,7 @@ package org.dorralix.beam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,15 @@ import java.util.Arrays;
 
 import mx.com.relatosehistorias.android.R;
 
+import org.dorralix.beam.provider.CatalogDatabaseHelper;
+import org.dorralix.beam.provider.IssueCollection;
+import org.dorralix.beam.provider.model.Issue;
 import org.dorralix.beam.stubs.CatalogServer;
 import org.dorralix.beam.ui.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -114,6 +119,14 @@ public class CatalogTest extends Screens {
         assertEquals(pressed, ((ColorDrawable) main.findViewById(R.id.txt_my_issues).getBackground()).getColor());
         assertEquals(ContextCompat.getColor(main, R.color.default_color),
                 ((ColorDrawable) main.findViewById(R.id.all_issues).getBackground()).getColor());
+    }
+
+    @Test
+    public void issueThatFailsToStoreLeavesNoTransactionOpen() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertThrows(IllegalArgumentException.class,
+                () -> new IssueCollection(context).saveIssues(Arrays.asList(new Issue())));
+        assertFalse(CatalogDatabaseHelper.getInstance(context).getWritableDatabase().inTransaction());
     }
 
     @Test

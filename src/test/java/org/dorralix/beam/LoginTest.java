@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +101,17 @@ public class LoginTest extends Screens {
         assertTrue(prefs(main, "IssuesPurchase").getAll().isEmpty());
         assertEquals(main.getString(R.string.log_in_text), entry.getText().toString());
         waitFor(() -> rows(main) == 4);
+    }
+
+    @Test
+    public void loginEndingAfterTheMainScreenWasRecreatedShowsLogOut() throws Exception {
+        ActivityController<MainActivity> controller = startMain(4);
+        controller.get().onLogClick(controller.get().findViewById(R.id.txt_log_in));
+        controller.recreate();
+        MainActivity main = controller.get();
+        main.onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(main.getString(R.string.log_out_text),
+                ((TextView) main.findViewById(R.id.txt_log_in)).getText().toString());
     }
 
     @Test

@@ -72,6 +72,7 @@ public class ArticleStore {
         + " (title, title_html, subtitle_html, author, author_html, page_start, page_end, free, ad, image, nid, background_color, category, category_html, title_index_html, subtitle_index_html, author_index_html, background_index_color, paragraphs, issue_nid) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
     int i, limit = articles.size();
     Article article;
+    try {
     for (i = 0; i < limit; i++) {
       article = articles.get(i);
       stmt.bindString(1, article.getTitle());
@@ -101,7 +102,10 @@ public class ArticleStore {
     }
     // Marking the transaction successful before endTransaction commits all inserted rows together.
     db.setTransactionSuccessful();
-    db.endTransaction();
+    } finally {
+      db.endTransaction();
+      stmt.close();
+    }
   }
 
   public Observable<Cursor> observeArticlesCursor(final long issueNid) {

@@ -118,6 +118,7 @@ public class IssueCollection {
                 + " VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 
         int numberInserts = catalogIssues.size();
+        try {
         for (int i = 0; i < numberInserts; i++) {
             Issue catIssue = catalogIssues.get(i);
             // bindString and bindLong take no null. Every bound getter must return a value, and
@@ -142,7 +143,10 @@ public class IssueCollection {
         }
 
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+            insertQuery.close();
+        }
     }
 
     /**

@@ -156,10 +156,12 @@ public class ArticleAdapter extends CursorAdapter {
         // Case-sensitive substring test on the raw category HTML.
         boolean isPublicidad = category.contains("PUBLICIDAD");
         List<String> colorsValues = extractColors(category);
-        String categoryColor = colorsValues.get(0);
-        String backgroundCategoryColor = colorsValues.get(2);
-        viewHolder.category.setTextColor(Color.parseColor(categoryColor));
-        viewHolder.category.setBackgroundColor(Color.parseColor(backgroundCategoryColor));
+        if (colorsValues != null) {
+            String categoryColor = colorsValues.get(0);
+            String backgroundCategoryColor = colorsValues.get(2);
+            viewHolder.category.setTextColor(Color.parseColor(categoryColor));
+            viewHolder.category.setBackgroundColor(Color.parseColor(backgroundCategoryColor));
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             viewHolder.category.setText(Html.fromHtml(category, Html.FROM_HTML_MODE_LEGACY));

@@ -41,13 +41,14 @@ public class ArticleGallery extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
 
         // Expects hrefs as comma-separated URLs and clicked as a zero-based index string, e.g.
-        // "a.jpg,b.jpg,c.jpg" and "1" give three pages opening on the second. On failure only a
-        // log is written and imageUrls keeps its earlier value.
+        // "a.jpg,b.jpg,c.jpg" and "1" give three pages opening on the second. On failure a log is
+        // written: without hrefs the gallery is empty, without a valid index it opens on the first.
+        imageUrls = new String[0];
         if (extras.containsKey("bundleData")) {
             try {
                 String gallery = extras.getBundle("bundleData").getString("hrefs");
-                clickedIndex = Integer.parseInt(extras.getBundle("bundleData").getString("clicked"));
                 imageUrls = gallery.split(",");
+                clickedIndex = Integer.parseInt(extras.getBundle("bundleData").getString("clicked"));
             } catch (Exception err) {
                 Log.e("Error", err.toString());
             }
@@ -55,7 +56,7 @@ public class ArticleGallery extends AppCompatActivity {
             Log.e("bundleData", "null");
         }
 
-        // The page count is fixed here, so imageUrls must already hold this gallery's URLs.
+        // The page count is fixed here, from this gallery's URLs.
         adapter = new GalleryPagerAdapter(getSupportFragmentManager(), imageUrls.length);
         viewPager = (HackyViewPager) findViewById(R.id.container);
         viewPager.setAdapter(adapter);

@@ -224,8 +224,8 @@ public class MainActivity
             f.onActivityResult(requestCode, resultCode, data);
         }
 
-        // loginView is assigned in onLogClick before LoginActivity is started, so it is set when
-        // this result reaches the same instance.
+        // loginView is assigned in onCreate, so it is set even when this result reaches an instance
+        // recreated while LoginActivity was open.
         if (requestCode == 1 && resultCode == RESULT_OK){
             // beam commerce succeeded
             loggedIn = true;
@@ -298,6 +298,7 @@ public class MainActivity
         });
 
         // Hide the log in button
+        loginView = (TextView) findViewById(R.id.txt_log_in);
         findViewById(R.id.txt_log_in).setVisibility(View.GONE);
 
         // instance of flurry SDK
@@ -323,6 +324,7 @@ public class MainActivity
         if (cursorSubscription != null && !cursorSubscription.isUnsubscribed()){
             cursorSubscription.unsubscribe();
         }
+        menuAdapter.changeCursor(null);
 
         // The "Issue_Read" timed event is ended both here and in onRestart, that is, whenever this
         // screen is destroyed or returned to.
