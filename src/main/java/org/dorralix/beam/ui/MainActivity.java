@@ -299,7 +299,7 @@ public class MainActivity
 
         // Hide the log in button
         loginView = (TextView) findViewById(R.id.txt_log_in);
-        findViewById(R.id.txt_log_in).setVisibility(View.GONE);
+        loginView.setVisibility(View.GONE);
 
         // instance of flurry SDK
         new FlurryAgent.Builder()
