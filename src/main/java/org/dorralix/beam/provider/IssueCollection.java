@@ -157,7 +157,7 @@ public class IssueCollection {
     public Observable<Cursor> getIssuesPublicationObservable() {
         // defer runs the query on each subscription, not when the Observable is built, so every
         // subscriber gets a fresh cursor.
-        return rx.Observable.defer(() -> Observable.just(getIssuesPublicationCursor()));
+        return Observable.defer(() -> Observable.just(getIssuesPublicationCursor()));
     }
 
     /**
@@ -166,7 +166,7 @@ public class IssueCollection {
      * @return rx.Observable<android.database.Cursor>
      */
     public Observable<Cursor> getIssuesByNidObservable(Long nid) {
-        return rx.Observable.defer(() -> Observable.just(getIssuesByNidCursor(nid)));
+        return Observable.defer(() -> Observable.just(getIssuesByNidCursor(nid)));
     }
 
     /**
@@ -175,7 +175,7 @@ public class IssueCollection {
      * @return rx.Observable<android.database.Cursor>
      */
     public Observable<Cursor> getIssuesObservable(String publ_id, Collection<String> availIDs) {
-        return rx.Observable.defer(() -> Observable.just(getIssuesCursor(publ_id, availIDs)));
+        return Observable.defer(() -> Observable.just(getIssuesCursor(publ_id, availIDs)));
     }
 
     /**

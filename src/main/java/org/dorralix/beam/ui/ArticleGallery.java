@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import mx.com.relatosehistorias.android.R;
@@ -120,7 +121,7 @@ public class ArticleGallery extends AppCompatActivity {
             final ImageView imageView = (ImageView) view.findViewById(R.id.imgGallery);
             Picasso.with(getActivity()).load(imageUrls[index])
                 .placeholder(R.drawable.progress_animation)
-                .into(imageView, new com.squareup.picasso.Callback() {
+                .into(imageView, new Callback() {
                     @Override
                     public void onSuccess() {}
                     @Override

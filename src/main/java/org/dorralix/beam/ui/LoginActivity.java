@@ -28,6 +28,7 @@ import org.dorralix.beam.provider.service.BeamCommerceService;
 
 import rx.Subscriber;
 import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -155,7 +156,7 @@ public class LoginActivity extends AppCompatActivity {
                 .createService(BeamCommerceService.class)
                 .getBeamCommerce(authString)
                 .subscribeOn(Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {

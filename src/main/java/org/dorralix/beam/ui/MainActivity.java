@@ -9,8 +9,10 @@ import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.CursorAdapter;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -37,6 +39,7 @@ import org.dorralix.beam.provider.IssueCollection;
 
 import rx.Subscriber;
 import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -104,15 +107,15 @@ public class MainActivity
      */
     public void highlightMenuItem(int id){
         menuList.setSelector(R.color.default_color);
-        myIssuesView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(MainActivity.this, R.color.default_color));
-        allIssuesView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(MainActivity.this, R.color.default_color));
+        myIssuesView.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.default_color));
+        allIssuesView.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.default_color));
 
         switch (id){
             case R.id.all_issues:
-                allIssuesView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.pressed_color));
+                allIssuesView.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.pressed_color));
                 break;
             case R.id.txt_my_issues:
-                myIssuesView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.pressed_color));
+                myIssuesView.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.pressed_color));
                 break;
             case R.id.nav_list_menu_items:
                 menuList.setSelector(R.color.pressed_color);
@@ -155,7 +158,7 @@ public class MainActivity
         cursorSubscription = issueDatabase
                 .getIssuesPublicationObservable()
                 .subscribeOn(Schedulers.computation())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
@@ -258,12 +261,12 @@ public class MainActivity
 
         disableMenuKey();
 
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.ActionBarDrawerToggle toggle =
-                new android.support.v7.app.ActionBarDrawerToggle(
+        ActionBarDrawerToggle toggle =
+                new ActionBarDrawerToggle(
                         this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
         toggle.syncState();
@@ -276,7 +279,7 @@ public class MainActivity
         myIssuesView = (TextView) findViewById(R.id.txt_my_issues);
         allIssuesView = (TextView) findViewById(R.id.all_issues);
         // Matches the default selectedMenuId, so the all-issues entry starts highlighted.
-        allIssuesView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(MainActivity.this, R.color.pressed_color));
+        allIssuesView.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.pressed_color));
         // The adapter starts without a cursor. Rows appear only once a cursor is handed to it.
         menuAdapter = new MenuAdapter(this, null, 0);
         menuList.setAdapter(menuAdapter);
