@@ -247,7 +247,7 @@ public class ArticleAdapter extends CursorAdapter {
                 viewHolder.title.setText(Html.fromHtml(newTitle));
             }
             // Setting null also clears a font left over from a recycled row.
-            viewHolder.title.setTypeface(titleFont == null? null : titleFont);
+            viewHolder.title.setTypeface(titleFont);
 
             // validate if subtitle is empty
             if (subtitle != "" && subtitle.length() != 0) {
@@ -274,7 +274,7 @@ public class ArticleAdapter extends CursorAdapter {
                 } else {
                     viewHolder.subtitle.setText(Html.fromHtml(newSubtitle));
                 }
-                viewHolder.subtitle.setTypeface(subtitleFont == null? null : subtitleFont);
+                viewHolder.subtitle.setTypeface(subtitleFont);
 
 
 

@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -157,7 +156,7 @@ public class LoginActivity extends AppCompatActivity {
                 .getBeamCommerce(authString)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber() {
+                .subscribe(new Subscriber<BeamCommerce>() {
                     @Override
                     public void onCompleted() {
                         showProgress(false);
@@ -174,8 +173,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onNext(Object o) {
-                        BeamCommerce beamCommerce = (BeamCommerce) o;
+                    public void onNext(BeamCommerce beamCommerce) {
                         Log.d(LoginActivity.class.getSimpleName(), beamCommerce.toString());
 
                         // store authstring in preferences
@@ -226,7 +224,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        ((Button) findViewById(R.id.email_sign_in_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.email_sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptLogin();

@@ -94,8 +94,6 @@ public class MainActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
-        int id = item.getItemId();
-
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
         return true;
@@ -159,7 +157,7 @@ public class MainActivity
                 .getIssuesPublicationObservable()
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber() {
+                .subscribe(new Subscriber<Cursor>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -171,8 +169,7 @@ public class MainActivity
                     }
 
                     @Override
-                    public void onNext(Object o) {
-                        Cursor publicationCursor = (Cursor) o;
+                    public void onNext(Cursor publicationCursor) {
                         if (publicationCursor == null) {
                             Log.d(MainActivity.class.getSimpleName(), "Error loading data");
                             Snackbar.make(menuList, R.string.action_refresh_menu_failed, Snackbar.LENGTH_LONG)
