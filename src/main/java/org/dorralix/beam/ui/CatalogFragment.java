@@ -43,7 +43,7 @@ import rx.schedulers.Schedulers;
  * them by publication or by a set of play ids, opens an issue's articles and buys an issue.
  */
 public class CatalogFragment extends ListFragment {
-    private static final int PURCHASE_REQUEST = 10001;
+    static final int PURCHASE_REQUEST = 10001;
 
     private IssueCollection issueDatabase;
     private IssueAdapter adapter;

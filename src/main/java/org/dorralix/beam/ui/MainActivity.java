@@ -132,7 +132,7 @@ public class MainActivity
      */
     public void showMyIssues(){
         categoryFilter = this.getString(R.string.my_issues_text);
-        purchasePrefs = getSharedPreferences("IssuesPurchase", 0);
+        purchasePrefs = getSharedPreferences("IssuesPurchase", MODE_PRIVATE);
 
         Map<String,?> prefsMap = purchasePrefs.getAll();
 
@@ -216,11 +216,11 @@ public class MainActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
 
-        // Request code 10001 belongs to the catalog fragment and is forwarded to it. Code 1 is the
+        // PURCHASE_REQUEST belongs to the catalog fragment and is forwarded to it. Code 1 is the
         // login started in onLogClick.
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.catalog);
 
-        if (f != null && requestCode == 10001){
+        if (f != null && requestCode == CatalogFragment.PURCHASE_REQUEST){
             f.onActivityResult(requestCode, resultCode, data);
         }
 
@@ -412,7 +412,7 @@ public class MainActivity
             editor.apply();
 
             // clear existing purchases
-            purchasePrefs = getSharedPreferences("IssuesPurchase", 0);
+            purchasePrefs = getSharedPreferences("IssuesPurchase", MODE_PRIVATE);
             // After this clear, showMyIssues finds no keys and ArticleAdapter reads every purchase
             // key as "0", which means not purchased.
             purchasePrefs.edit().clear().apply();
