@@ -174,8 +174,8 @@ public class IssueCollection {
      *
      * @return rx.Observable<android.database.Cursor>
      */
-    public Observable<Cursor> getIssuesObservable(String publ_id, Collection<String> availIDs) {
-        return Observable.defer(() -> Observable.just(getIssuesCursor(publ_id, availIDs)));
+    public Observable<Cursor> getIssuesObservable(String publId, Collection<String> availIDs) {
+        return Observable.defer(() -> Observable.just(getIssuesCursor(publId, availIDs)));
     }
 
     /**

@@ -312,8 +312,8 @@ public class ArticleAdapter extends CursorAdapter {
                     .into(viewHolder.issueIcon);
 
             if (purchased) {
-                viewHolder.issueType.setVisibility(View.GONE); // hid the text
-                viewHolder.issueIcon.setVisibility(View.GONE); // hind the icon
+                viewHolder.issueType.setVisibility(View.GONE); // hide the text
+                viewHolder.issueIcon.setVisibility(View.GONE); // hide the icon
             } else {
                 viewHolder.issueType.setVisibility(View.VISIBLE); // visible
                 viewHolder.issueIcon.setVisibility(View.VISIBLE); // visible

@@ -166,7 +166,7 @@ public class LoginActivity extends AppCompatActivity {
                     // on the password field. Nothing is stored.
                     @Override
                     public void onError(Throwable e) {
-                        Log.e(LoginActivity.class.getSimpleName(), "er ror while fetching issues from web", e);
+                        Log.e(LoginActivity.class.getSimpleName(), "error while fetching issues from web", e);
                         showProgress(false);
                         passwordField.setError("Login failed.");
                         passwordField.requestFocus();
